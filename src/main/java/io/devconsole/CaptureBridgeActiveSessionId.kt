@@ -1,0 +1,10 @@
+package io.devconsole
+
+/**
+ * Reads the active session id on every call; nothing is cached here.
+ */
+internal class CaptureBridgeActiveSessionId(
+    private val provider: PlatformFacadeProvider,
+) : () -> String {
+    override fun invoke(): String = provider.activeSessionId()
+}

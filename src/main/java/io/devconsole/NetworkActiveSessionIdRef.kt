@@ -1,0 +1,5 @@
+package io.devconsole
+
+internal class NetworkActiveSessionIdRef(private val receiver: PlatformFacadeProvider) {
+    operator fun invoke(): String = receiver.activeSessionId()
+}
