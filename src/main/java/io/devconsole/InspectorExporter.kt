@@ -22,3 +22,5 @@ internal fun ServerMetadata.toJson(): String =
         append("\"buildVariant\":\"").append(escapeJson(buildVariant)).append("\"")
         append("}")
     }
+
+private fun escapeJson(value: String): String = value.escapeJson()

@@ -1,23 +1,45 @@
 package io.devconsole
 
+import android.app.Activity
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import io.devconsole.api.BindingMode
 import io.devconsole.api.BrowserEndpoint
+import io.devconsole.api.CaptureCategory
 import io.devconsole.api.DevConsoleConfig
+import io.devconsole.api.EventSeverity
 import io.devconsole.api.RetentionPolicy
+import io.devconsole.api.ScreenshotResult
 import io.devconsole.api.StartRequest
 import io.devconsole.api.StartResult
 import io.devconsole.api.StopReason
 import io.devconsole.core.DevConsoleRuntime
+import io.devconsole.core.EventBatchWriter
 import io.devconsole.core.SdkHealth
+import io.devconsole.mocks.MockOutcome
+import io.devconsole.mocks.MockOutcomeSink
+import io.devconsole.network.NetworkAttachmentPayload
+import io.devconsole.network.NetworkAttachmentSink
+import io.devconsole.push.InMemoryPushStore
+import io.devconsole.push.PushStore
+import io.devconsole.server.ServerEngine
+import io.devconsole.server.ServerStartResult
 import io.devconsole.server.api.BrowserPrincipal
 import io.devconsole.server.api.LocalNetworkPermissionDecision
 import io.devconsole.server.api.LocalNetworkPermissionGate
 import io.devconsole.server.api.ServerMetadata
+import io.devconsole.server.api.SessionAuthority
 import io.devconsole.server.api.SessionCodeInfo
 import io.devconsole.storage.api.SessionRetentionPolicy
 import io.devconsole.storage.api.StoredSession
@@ -26,8 +48,25 @@ import io.devconsole.ui.compose.InspectorBrowserPrincipalUi
 import io.devconsole.ui.compose.InspectorBrowserUi
 import io.devconsole.ui.compose.InspectorHealthUi
 import io.devconsole.ui.compose.InspectorRetentionUi
+import io.devconsole.storage.room.RoomAttachmentStore
+import io.devconsole.storage.room.RoomEventStore
+import io.devconsole.storage.room.RoomSessionStore
 import io.devconsole.ui.compose.InspectorSessionUi
+import java.io.ByteArrayOutputStream
+import java.lang.ref.WeakReference
 import java.security.SecureRandom
+import java.util.concurrent.atomic.AtomicLong
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
 private const val CURSOR_SECRET_BYTES: Int = 16
 
@@ -48,16 +87,16 @@ internal fun SdkHealth.toInspectorHealthUi(): InspectorHealthUi = InspectorHealt
 )
 
 /**
- * Newest first, by startedAtMs. A missing applicationId is shown as "app" in the label, for
+ * Newest first, by startedAtEpochMs. A missing packageName is shown as "app" in the label, for
  * example "active • app".
  */
 internal fun List<StoredSession>.toInspectorSessions(): List<InspectorSessionUi> =
-    sortedByDescending { session -> session.startedAtMs }
+    sortedByDescending { session -> session.startedAtEpochMs }
         .map { session ->
             InspectorSessionUi(
                 id = session.id,
-                startedAtMs = session.startedAtMs,
-                label = "${session.status.name.lowercase()} • ${session.applicationId ?: "app"}",
+                startedAtMs = session.startedAtEpochMs,
+                label = "${session.status.name.lowercase()} • ${session.packageName ?: "app"}",
                 status = session.status.name,
                 recordCount = session.recordCount,
                 byteCount = session.estimatedBytes,
@@ -159,10 +198,10 @@ internal fun rejectUnpermittedLan(
 internal fun Application.serverMetadata(): ServerMetadata {
     val info = packageManager.getPackageInfo(packageName, 0)
     return ServerMetadata(
-        applicationName = applicationInfo.loadLabel(packageManager).toString(),
-        packageName = packageName,
-        versionName = info.versionName ?: "unknown",
-        buildType = if (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) "debug" else "release",
+        appDisplayName = applicationInfo.loadLabel(packageManager).toString(),
+        appPackageName = packageName,
+        appVersionName = info.versionName ?: "unknown",
+        buildVariant = if (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) "debug" else "release",
     )
 }
 
@@ -172,4 +211,196 @@ fun logcatInfo(tag: String, message: String) {
     // Outside an Android runtime, for example in plain JVM unit tests, Log.i can throw. The
     // message then goes to stdout with the tag as a prefix.
     runCatching { Log.i(tag, message) }.onFailure { println("[$tag] $message") }
+}
+
+private const val KEEP_ALIVE_CHANNEL = "devconsole.keep_alive"
+private const val KEEP_ALIVE_NOTIFICATION_ID = 0xDC0
+private const val DEFAULT_MAX_TIMELINE_EVENTS = 50_000
+private const val DEFAULT_ANR_TIMEOUT_MS = 5_000L
+
+/** DevConsole inside a host app: configure it, start the browser endpoint, hand it captures, stop it. */
+class PlatformFacadeProvider(val application: Application) {
+    internal val runtime = DevConsoleRuntime()
+    internal val lifecycleScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    internal val sessionAuthority = SessionAuthority()
+    internal val serverEngine = ServerEngine(sessionAuthority) { application.serverMetadata() }
+
+    @Volatile
+    internal var activeConfig: DevConsoleConfig? = null
+
+    @Volatile
+    internal var batchWriter: EventBatchWriter? = null
+    internal var roomEventStore: RoomEventStore? = null
+    internal var roomAttachmentStore: RoomAttachmentStore? = null
+    internal var sessionStore: RoomSessionStore? = null
+
+    @Volatile
+    internal var storedSessions: List<StoredSession> = emptyList()
+    private var sessionFirstRetention: Job? = null
+    private val startMutex = Mutex()
+
+    @Volatile
+    private var endpoint: BrowserEndpoint? = null
+
+    @Volatile
+    private var resumedActivity: WeakReference<Activity>? = null
+    private val notifications = application.getSystemService(NotificationManager::class.java)!!
+    private val ids = AtomicLong()
+    internal val cachedTimeline = PersistentTimeline(
+        { activeConfig?.storagePolicy?.maxTimelineEvents ?: DEFAULT_MAX_TIMELINE_EVENTS },
+    ) { event -> batchWriter?.enqueue(event) }
+    private val bridge = CaptureTimelineBridge(
+        CaptureBridgeActiveSessionId(this), CaptureBridgeIncrementId(ids), CaptureBridgeRecordPublished(runtime), cachedTimeline,
+    )
+    private val markers = SessionMarkerRecorder(bridge)
+    internal val pushStore: PushStore = TeeingPushStore(InMemoryPushStore(), bridge)
+    val gatedPushStore: PushStore = GatedPushStore(this)
+    val networkAttachmentSink: NetworkAttachmentSink = NetworkAttachmentWriter(this)
+    val mockOutcomeSink: MockOutcomeSink = MockOutcomeRecorder(this)
+    internal val anrWatchdog = AnrWatchdog(
+        { activeConfig?.crashPolicy?.anrTimeoutMs ?: DEFAULT_ANR_TIMEOUT_MS },
+        AnrWatchdogRecordAnr(CrashCapture(CrashCaptureActiveSessionId(this), CrashCaptureIncrementId(ids), cachedTimeline)),
+    )
+    internal val fileInspector = AndroidFileInspector(application)
+
+    init {
+        application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityResumed(activity: Activity) {
+                resumedActivity = WeakReference(activity)
+            }
+
+            override fun onActivityPaused(activity: Activity) {
+                if (resumedActivity?.get() === activity) resumedActivity = null
+            }
+
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = Unit
+            override fun onActivityStarted(activity: Activity) = Unit
+            override fun onActivityStopped(activity: Activity) = Unit
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) = Unit
+            override fun onActivityDestroyed(activity: Activity) = Unit
+        })
+    }
+
+    /** The first call opens storage; each call hands the previous writer's pending events on to be written. */
+    @Synchronized
+    fun configure(config: DevConsoleConfig) {
+        activeConfig = config
+        runtime.initialized()
+        val policy = config.storagePolicy.retention.toSessionRetentionPolicy()
+        sessionStore?.policy = policy
+        val events = roomEventStore ?: openStorage(policy)
+        val previous = batchWriter
+        batchWriter = EventBatchWriter(lifecycleScope, events::insert, runtime::recordDroppedEvents)
+        previous?.let { lifecycleScope.launch { reconfigureBatchWriterBody(it) } }
+    }
+
+    /** Two starts never interleave. */
+    suspend fun start(request: StartRequest): StartResult = startMutex.withLock { StartLockedBody(this, request).run() }
+
+    fun stop(reason: StopReason) {
+        synchronized(this) { serverEngine }.stop()
+        anrWatchdog.stop()
+        endpoint = null
+        notifications.cancel(KEEP_ALIVE_NOTIFICATION_ID)
+        runtime.serverStopped()
+        markers.stopped(reason)
+    }
+
+    private fun openStorage(policy: SessionRetentionPolicy): RoomEventStore {
+        val database = RecoveringDevConsoleDatabase(application, TimelineStorageRecovered(markers))
+        roomAttachmentStore = RoomAttachmentStore(TimelineCurrentDatabase2(database), TimelineRecover2(database))
+        val sessions = RoomSessionStore(TimelineCurrentDatabase3(database), TimelineRecover3(database), policy)
+        sessionStore = sessions
+        sessionFirstRetention = lifecycleScope.launch {
+            sessions.enforceRetention(activeSessionId())
+            storedSessions = sessions.sessions()
+        }
+        return RoomEventStore(TimelineCurrentDatabase1(database), TimelineRecover1(database)).also { roomEventStore = it }
+    }
+
+    /** Cancels the first configure's retention pass if still pending, so it cannot race the session start stores. */
+    internal fun disableSessionFirstRetention() {
+        sessionFirstRetention?.cancel()
+    }
+
+    /** Stores this run's session unless its row exists already; answers whether the row exists. */
+    internal fun bootstrapDurableSession(app: Application, id: String): Boolean {
+        val store = sessionStore ?: return false
+        if (store.sessions().none { it.id == id }) store.insert(app.storedSession(id))
+        storedSessions = store.sessions()
+        return storedSessions.any { it.id == id }
+    }
+
+    internal fun activeSessionId(): String = runtime.currentSessionId()
+
+    /** The active session once start has stored it; before that the newest stored session. */
+    internal fun currentOrFallbackSessionId(): String {
+        val active = activeSessionId()
+        return if (storedSessions.any { it.id == active }) active else storedSessions.firstOrNull()?.id ?: active
+    }
+
+    internal suspend fun currentSessionSnapshot(): StoredSession = withContext(Dispatchers.IO) {
+        sessionStore?.sessions()?.firstOrNull { it.id == activeSessionId() } ?: application.storedSession(activeSessionId())
+    }
+
+    internal fun categoryEnabled(category: CaptureCategory): Boolean =
+        activeConfig?.enabledCategories?.contains(category) == true
+
+    internal fun recordMockOutcome(outcome: MockOutcome) = bridge.emit(
+        "mocks", if (outcome.applied) "mock.applied" else "mock.passed", EventSeverity.INFO,
+        "Mock ${outcome.ruleName}: ${outcome.url.withoutCredentials()}",
+    )
+
+    /** Blocks: the sink is called on a network thread. */
+    internal fun persistNetworkAttachment(payload: NetworkAttachmentPayload): String? {
+        val store = roomAttachmentStore ?: return null
+        return runBlocking { persistNetworkAttachmentBody(this@PlatformFacadeProvider, store, payload) }
+    }
+
+    internal fun mapStartResult(result: ServerStartResult): StartResult = when (result) {
+        is ServerStartResult.Started -> {
+            val started = BrowserEndpoint(result.host, result.port, BindingMode.valueOf(result.bindingMode.name))
+            endpoint = started
+            runtime.serverStarted()
+            republishKeepAliveNotification()
+            StartResult.Started(started, result.sessionCode.browserUrl)
+        }
+        is ServerStartResult.Failed -> {
+            runtime.serverFailed(result.message)
+            StartResult.Failed(result.message)
+        }
+    }
+
+    internal fun keepAlivePromptNeeded(): Boolean = endpoint != null && !notifications.areNotificationsEnabled()
+
+    internal fun republishKeepAliveNotification() {
+        val running = endpoint ?: return
+        notifications.createNotificationChannel(
+            NotificationChannel(KEEP_ALIVE_CHANNEL, "DevConsole", NotificationManager.IMPORTANCE_LOW),
+        )
+        val notification = Notification.Builder(application, KEEP_ALIVE_CHANNEL)
+            .setSmallIcon(android.R.drawable.stat_notify_sync)
+            .setContentTitle("DevConsole is running")
+            .setContentText("${running.host}:${running.port}")
+            .setOngoing(true)
+            .build()
+        notifications.notify(KEEP_ALIVE_NOTIFICATION_ID, notification)
+    }
+
+    /** Draws the resumed activity's window on the main thread. */
+    internal suspend fun captureScreenshot(): ScreenshotResult =
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            drawResumedActivity()
+        } else {
+            suspendCoroutine { continuation -> Handler(Looper.getMainLooper()).post { continuation.resume(drawResumedActivity()) } }
+        }
+
+    private fun drawResumedActivity(): ScreenshotResult {
+        val view = resumedActivity?.get()?.window?.decorView ?: return ScreenshotResult.Unavailable("No activity is resumed")
+        if (view.width == 0 || view.height == 0) return ScreenshotResult.Unavailable("The window has no size")
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        val png = ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        return ScreenshotResult.Captured(png, bitmap.width, bitmap.height)
+    }
 }
