@@ -7,7 +7,7 @@ import java.io.File
 import java.io.FileNotFoundException
 
 internal class AndroidFileInspector(private val context: Context) {
-    /** Copies a file: or content: URI into the cache, so it can be shared under a name with its extension. */
+    /** Copies a file: or content: URI into the cache, named with the MIME type's extension. */
     fun resolveShareableFile(uriValue: String, mimeType: String): File {
         val uri = Uri.parse(uriValue)
         val name = uri.lastPathSegment ?: "shared"

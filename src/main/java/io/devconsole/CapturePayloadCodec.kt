@@ -2,7 +2,6 @@ package io.devconsole
 
 import io.devconsole.push.PushEvent
 
-/** Escapes quotes, backslashes and control characters for a JSON string literal. */
 internal fun String.escapeJson(): String = buildString {
     for (c in this@escapeJson) {
         when (c) {

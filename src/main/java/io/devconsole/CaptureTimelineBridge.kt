@@ -4,7 +4,6 @@ import io.devconsole.api.EventSeverity
 import io.devconsole.api.StopReason
 import io.devconsole.storage.api.StoredEvent
 
-/** Turns captured events into timeline events of the active session. */
 internal class CaptureTimelineBridge(
     private val activeSessionId: () -> String,
     private val nextId: () -> Long,
@@ -21,7 +20,10 @@ internal class CaptureTimelineBridge(
         timestampEpochMs: Long = System.currentTimeMillis(),
     ) {
         timeline.append(
-            StoredEvent(nextId(), activeSessionId(), domain, type, severity.name, title, attributesJson, capturePayload, timestampEpochMs),
+            StoredEvent(
+                nextId(), activeSessionId(), domain, type, severity.name, title, attributesJson, capturePayload,
+                timestampEpochMs,
+            ),
         )
         recordPublished()
     }

@@ -3,21 +3,14 @@ package io.devconsole
 import android.os.Handler
 import android.os.Looper
 import io.devconsole.api.EventSeverity
-import io.devconsole.storage.api.StoredEvent
 import java.util.concurrent.CountDownLatch
 import kotlin.concurrent.thread
 
-internal class CrashCapture(
-    private val activeSessionId: () -> String,
-    private val nextId: () -> Long,
-    private val timeline: PersistentTimeline,
-) {
-    fun recordAnr(message: String, threadState: String) = timeline.append(
-        StoredEvent(
-            nextId(), activeSessionId(), "crash", "crash.anr", EventSeverity.ERROR.name, message, "{}", threadState,
-            System.currentTimeMillis(),
-        ),
-    )
+internal class CrashCapture(activeSessionId: () -> String, nextId: () -> Long, timeline: PersistentTimeline) {
+    private val bridge = CaptureTimelineBridge(activeSessionId, nextId, {}, timeline)
+
+    fun recordAnr(message: String, threadState: String) =
+        bridge.emit("crash", "crash.anr", EventSeverity.ERROR, message, capturePayload = threadState)
 }
 
 /** Reports once per stall when a tick posted to the main looper has not run within [timeoutMs]. */
@@ -28,10 +21,9 @@ internal class AnrWatchdog(
     private val mainLooper = Looper.getMainLooper()
     private var watcher: Thread? = null
 
-    @Synchronized
-    fun start() {
+    @Synchronized fun start() {
         if (watcher != null) return
-        watcher = thread(isDaemon = true, name = "devconsole-anr-watchdog") {
+        watcher = thread(isDaemon = true) {
             try {
                 while (true) {
                     val tick = CountDownLatch(1)
@@ -48,8 +40,7 @@ internal class AnrWatchdog(
         }
     }
 
-    @Synchronized
-    fun stop() {
+    @Synchronized fun stop() {
         watcher?.interrupt()
         watcher = null
     }

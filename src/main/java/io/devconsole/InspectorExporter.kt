@@ -23,4 +23,4 @@ internal fun ServerMetadata.toJson(): String =
         append("}")
     }
 
-private fun escapeJson(value: String): String = value.escapeJson()
+private fun escapeJson(value: String) = value.escapeJson()

@@ -2,7 +2,6 @@ package io.devconsole
 
 import io.devconsole.storage.api.StoredEvent
 
-/** The newest [maxEvents] events in memory; each appended event is also handed to [persist]. */
 internal class PersistentTimeline(
     private val maxEvents: () -> Int,
     private val persist: (StoredEvent) -> Unit,
@@ -17,12 +16,10 @@ internal class PersistentTimeline(
         persist(event)
     }
 
-    @Synchronized
-    fun events(): List<StoredEvent> = events.toList()
+    @Synchronized fun events(): List<StoredEvent> = events.toList()
 
     /** Persisted events replace their live copies and go first; live events not yet persisted follow. */
-    @Synchronized
-    fun replaceHydratedForSession(sessionId: String, persisted: List<StoredEvent>) {
+    @Synchronized fun replaceHydratedForSession(sessionId: String, persisted: List<StoredEvent>) {
         val persistedIds = persisted.mapTo(HashSet()) { it.id }
         val live = events.filterNot { it.sessionId == sessionId && it.id in persistedIds }
         events.clear()

@@ -66,7 +66,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import kotlinx.coroutines.withContext
 
 private const val CURSOR_SECRET_BYTES: Int = 16
 
@@ -215,42 +214,33 @@ fun logcatInfo(tag: String, message: String) {
 
 private const val KEEP_ALIVE_CHANNEL = "devconsole.keep_alive"
 private const val KEEP_ALIVE_NOTIFICATION_ID = 0xDC0
-private const val DEFAULT_MAX_TIMELINE_EVENTS = 50_000
-private const val DEFAULT_ANR_TIMEOUT_MS = 5_000L
 
-/** DevConsole inside a host app: configure it, start the browser endpoint, hand it captures, stop it. */
+/** DevConsole in a host app: configure, start the browser endpoint, capture, stop. */
 class PlatformFacadeProvider(val application: Application) {
     internal val runtime = DevConsoleRuntime()
     internal val lifecycleScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     internal val sessionAuthority = SessionAuthority()
     internal val serverEngine = ServerEngine(sessionAuthority) { application.serverMetadata() }
 
-    @Volatile
-    internal var activeConfig: DevConsoleConfig? = null
-
-    @Volatile
-    internal var batchWriter: EventBatchWriter? = null
+    @Volatile internal var activeConfig: DevConsoleConfig? = null
+    @Volatile internal var batchWriter: EventBatchWriter? = null
     internal var roomEventStore: RoomEventStore? = null
     internal var roomAttachmentStore: RoomAttachmentStore? = null
     internal var sessionStore: RoomSessionStore? = null
-
-    @Volatile
-    internal var storedSessions: List<StoredSession> = emptyList()
+    @Volatile internal var storedSessions: List<StoredSession> = emptyList()
     private var sessionFirstRetention: Job? = null
     private val startMutex = Mutex()
-
-    @Volatile
-    private var endpoint: BrowserEndpoint? = null
-
-    @Volatile
-    private var resumedActivity: WeakReference<Activity>? = null
+    @Volatile private var endpoint: BrowserEndpoint? = null
+    @Volatile private var resumedActivity: WeakReference<Activity>? = null
     private val notifications = application.getSystemService(NotificationManager::class.java)!!
     private val ids = AtomicLong()
-    internal val cachedTimeline = PersistentTimeline(
-        { activeConfig?.storagePolicy?.maxTimelineEvents ?: DEFAULT_MAX_TIMELINE_EVENTS },
-    ) { event -> batchWriter?.enqueue(event) }
+    internal val cachedTimeline =
+        PersistentTimeline({ activeConfig?.storagePolicy?.maxTimelineEvents ?: 50_000 }) { batchWriter?.enqueue(it) }
     private val bridge = CaptureTimelineBridge(
-        CaptureBridgeActiveSessionId(this), CaptureBridgeIncrementId(ids), CaptureBridgeRecordPublished(runtime), cachedTimeline,
+        CaptureBridgeActiveSessionId(this),
+        CaptureBridgeIncrementId(ids),
+        CaptureBridgeRecordPublished(runtime),
+        cachedTimeline,
     )
     private val markers = SessionMarkerRecorder(bridge)
     internal val pushStore: PushStore = TeeingPushStore(InMemoryPushStore(), bridge)
@@ -258,21 +248,17 @@ class PlatformFacadeProvider(val application: Application) {
     val networkAttachmentSink: NetworkAttachmentSink = NetworkAttachmentWriter(this)
     val mockOutcomeSink: MockOutcomeSink = MockOutcomeRecorder(this)
     internal val anrWatchdog = AnrWatchdog(
-        { activeConfig?.crashPolicy?.anrTimeoutMs ?: DEFAULT_ANR_TIMEOUT_MS },
+        { activeConfig?.crashPolicy?.anrTimeoutMs ?: 5_000 },
         AnrWatchdogRecordAnr(CrashCapture(CrashCaptureActiveSessionId(this), CrashCaptureIncrementId(ids), cachedTimeline)),
     )
     internal val fileInspector = AndroidFileInspector(application)
 
     init {
         application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
-            override fun onActivityResumed(activity: Activity) {
-                resumedActivity = WeakReference(activity)
-            }
-
+            override fun onActivityResumed(activity: Activity) { resumedActivity = WeakReference(activity) }
             override fun onActivityPaused(activity: Activity) {
                 if (resumedActivity?.get() === activity) resumedActivity = null
             }
-
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = Unit
             override fun onActivityStarted(activity: Activity) = Unit
             override fun onActivityStopped(activity: Activity) = Unit
@@ -281,9 +267,8 @@ class PlatformFacadeProvider(val application: Application) {
         })
     }
 
-    /** The first call opens storage; each call hands the previous writer's pending events on to be written. */
-    @Synchronized
-    fun configure(config: DevConsoleConfig) {
+    /** The first call opens storage; each call has the previous batch writer flush its pending events. */
+    @Synchronized fun configure(config: DevConsoleConfig) {
         activeConfig = config
         runtime.initialized()
         val policy = config.storagePolicy.retention.toSessionRetentionPolicy()
@@ -294,7 +279,6 @@ class PlatformFacadeProvider(val application: Application) {
         previous?.let { lifecycleScope.launch { reconfigureBatchWriterBody(it) } }
     }
 
-    /** Two starts never interleave. */
     suspend fun start(request: StartRequest): StartResult = startMutex.withLock { StartLockedBody(this, request).run() }
 
     fun stop(reason: StopReason) {
@@ -318,10 +302,8 @@ class PlatformFacadeProvider(val application: Application) {
         return RoomEventStore(TimelineCurrentDatabase1(database), TimelineRecover1(database)).also { roomEventStore = it }
     }
 
-    /** Cancels the first configure's retention pass if still pending, so it cannot race the session start stores. */
-    internal fun disableSessionFirstRetention() {
-        sessionFirstRetention?.cancel()
-    }
+    /** A pending first retention pass must not race the session that start stores. */
+    internal fun disableSessionFirstRetention() = sessionFirstRetention?.cancel()
 
     /** Stores this run's session unless its row exists already; answers whether the row exists. */
     internal fun bootstrapDurableSession(app: Application, id: String): Boolean {
@@ -339,12 +321,10 @@ class PlatformFacadeProvider(val application: Application) {
         return if (storedSessions.any { it.id == active }) active else storedSessions.firstOrNull()?.id ?: active
     }
 
-    internal suspend fun currentSessionSnapshot(): StoredSession = withContext(Dispatchers.IO) {
+    internal suspend fun currentSessionSnapshot(): StoredSession =
         sessionStore?.sessions()?.firstOrNull { it.id == activeSessionId() } ?: application.storedSession(activeSessionId())
-    }
 
-    internal fun categoryEnabled(category: CaptureCategory): Boolean =
-        activeConfig?.enabledCategories?.contains(category) == true
+    internal fun categoryEnabled(category: CaptureCategory) = activeConfig?.enabledCategories?.contains(category) == true
 
     internal fun recordMockOutcome(outcome: MockOutcome) = bridge.emit(
         "mocks", if (outcome.applied) "mock.applied" else "mock.passed", EventSeverity.INFO,
@@ -387,12 +367,11 @@ class PlatformFacadeProvider(val application: Application) {
         notifications.notify(KEEP_ALIVE_NOTIFICATION_ID, notification)
     }
 
-    /** Draws the resumed activity's window on the main thread. */
     internal suspend fun captureScreenshot(): ScreenshotResult =
         if (Looper.myLooper() == Looper.getMainLooper()) {
             drawResumedActivity()
         } else {
-            suspendCoroutine { continuation -> Handler(Looper.getMainLooper()).post { continuation.resume(drawResumedActivity()) } }
+            suspendCoroutine { done -> Handler(Looper.getMainLooper()).post { done.resume(drawResumedActivity()) } }
         }
 
     private fun drawResumedActivity(): ScreenshotResult {

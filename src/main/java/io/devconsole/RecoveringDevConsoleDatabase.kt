@@ -11,8 +11,7 @@ internal class RecoveringDevConsoleDatabase(
 ) {
     private var database: DevConsoleDatabase? = null
 
-    @Synchronized
-    fun current(): DevConsoleDatabase = database ?: DevConsoleDatabase(context, name).also { database = it }
+    @Synchronized fun current(): DevConsoleDatabase = database ?: DevConsoleDatabase(context, name).also { database = it }
 
     fun recover(throwable: Throwable) {
         logcatInfo("DevConsole", "Storage is reset after ${throwable.javaClass.simpleName}")

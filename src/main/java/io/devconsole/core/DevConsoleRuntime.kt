@@ -19,45 +19,23 @@ internal data class SdkHealth(
     val droppedEventCount: Long,
 )
 
-/** One app run: its session id is fixed when the runtime is created. */
 internal class DevConsoleRuntime {
     private val sessionId = UUID.randomUUID().toString()
     private val initializations = AtomicInteger()
     private val published = AtomicLong()
     private val dropped = AtomicLong()
 
-    @Volatile
-    private var state: SdkState = SdkState.Idle
+    @Volatile private var state: SdkState = SdkState.Idle
 
     fun currentSessionId(): String = sessionId
 
-    fun initialized() {
-        initializations.incrementAndGet()
-    }
-
-    fun recordPublishedEvent() {
-        published.incrementAndGet()
-    }
-
-    fun recordDroppedEvents(count: Int) {
-        dropped.addAndGet(count.toLong())
-    }
-
-    fun serverStarted() {
-        state = SdkState.Running
-    }
-
-    fun serverRequiresPermission() {
-        state = SdkState.PermissionRequired
-    }
-
-    fun serverFailed(message: String) {
-        state = SdkState.Failed(message)
-    }
-
-    fun serverStopped() {
-        state = SdkState.Stopped
-    }
+    fun initialized() { initializations.incrementAndGet() }
+    fun recordPublishedEvent() { published.incrementAndGet() }
+    fun recordDroppedEvents(count: Int) { dropped.addAndGet(count.toLong()) }
+    fun serverStarted() { state = SdkState.Running }
+    fun serverRequiresPermission() { state = SdkState.PermissionRequired }
+    fun serverFailed(message: String) { state = SdkState.Failed(message) }
+    fun serverStopped() { state = SdkState.Stopped }
 
     fun health(): SdkHealth = SdkHealth(state, initializations.get(), published.get(), dropped.get())
 }

@@ -6,8 +6,6 @@ import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private const val FLUSH_INTERVAL_MS = 500L
-
 /** Hands pending events to [write] every 500 ms; a refused batch counts as dropped. */
 internal class EventBatchWriter(
     scope: CoroutineScope,
@@ -17,14 +15,12 @@ internal class EventBatchWriter(
     private val pending = mutableListOf<StoredEvent>()
     private val loop = scope.launch {
         while (true) {
-            delay(FLUSH_INTERVAL_MS)
+            delay(500)
             flush()
         }
     }
 
-    fun enqueue(event: StoredEvent) {
-        synchronized(pending) { pending += event }
-    }
+    fun enqueue(event: StoredEvent) = synchronized(pending) { pending += event }
 
     suspend fun flushAndStop() {
         loop.cancelAndJoin()

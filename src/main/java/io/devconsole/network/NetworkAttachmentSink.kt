@@ -9,7 +9,6 @@ class NetworkAttachmentPayload(
     val sessionId: String? = null,
 )
 
-/** Answers the stored attachment's id, or null when the body was not kept. */
 fun interface NetworkAttachmentSink {
     fun write(payload: NetworkAttachmentPayload): String?
 }

@@ -18,13 +18,10 @@ interface PushStore {
     fun events(): List<PushEvent>
 }
 
-/** Keeps push events in the order they were appended. */
 internal class InMemoryPushStore : PushStore {
     private val events = CopyOnWriteArrayList<PushEvent>()
 
-    override fun append(event: PushEvent) {
-        events += event
-    }
+    override fun append(event: PushEvent) { events += event }
 
     override fun events(): List<PushEvent> = events.toList()
 }

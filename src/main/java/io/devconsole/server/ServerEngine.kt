@@ -19,26 +19,19 @@ private const val LOOPBACK_HOST = "127.0.0.1"
 private const val SESSION_COOKIE = "devconsole"
 
 internal sealed class ServerStartResult {
-    data class Started(
-        val host: String,
-        val port: Int,
-        val bindingMode: BindingMode,
-        val sessionCode: SessionCodeInfo,
-    ) : ServerStartResult()
+    data class Started(val host: String, val port: Int, val bindingMode: BindingMode, val sessionCode: SessionCodeInfo) :
+        ServerStartResult()
 
     data class Failed(val message: String) : ServerStartResult()
 }
 
-/** Serves the app's metadata to browsers paired by the session code, one connection at a time. */
 internal class ServerEngine(
     private val authority: SessionAuthority,
     private val metadata: () -> ServerMetadata,
 ) {
-    @Volatile
-    private var socket: ServerSocket? = null
+    @Volatile private var socket: ServerSocket? = null
 
-    @Synchronized
-    fun start(request: StartRequest): ServerStartResult {
+    @Synchronized fun start(request: StartRequest): ServerStartResult {
         stop()
         val lan = request.bindingMode == BindingMode.LAN
         val bindAddress = if (lan) null else InetAddress.getByName(LOOPBACK_HOST)
@@ -48,7 +41,7 @@ internal class ServerEngine(
         socket = server
         val host = if (lan) lanAddress() else LOOPBACK_HOST
         val code = authority.issueCode("http://$host:${server.localPort}/", request.sessionCodeTtlMs)
-        thread(isDaemon = true, name = "devconsole-server") {
+        thread(isDaemon = true) {
             while (!server.isClosed) runCatching { server.accept().use(::answer) }
         }
         return ServerStartResult.Started(host, server.localPort, request.bindingMode, code)
@@ -71,20 +64,20 @@ internal class ServerEngine(
         val target = reader.readLine()?.split(' ')?.getOrNull(1) ?: return
         val headers = generateSequence { reader.readLine()?.takeIf(String::isNotEmpty) }
             .associate { it.substringBefore(':').trim().lowercase() to it.substringAfter(':').trim() }
-        val code = target.substringAfter('?', "").split('&')
-            .firstOrNull { it.startsWith("code=") }?.removePrefix("code=")
-        val principal = code?.let {
+        val principal = target.substringAfter('?', "").valueOf("code", '&')?.let {
             authority.admit(it, headers["user-agent"] ?: "browser", client.inetAddress.hostAddress.orEmpty())
         }
-        val cookie = headers["cookie"]?.split(';')?.map(String::trim)
-            ?.firstOrNull { it.startsWith("$SESSION_COOKIE=") }?.removePrefix("$SESSION_COOKIE=")
+        val cookie = headers["cookie"]?.valueOf(SESSION_COOKIE, ';')
         val admitted = principal != null || cookie?.let(authority::isAdmitted) == true
         val status = if (admitted) "200 OK" else "401 Unauthorized"
         val body = (if (admitted) metadata().toJson() else """{"error":"unauthorized"}""").encodeToByteArray()
         val setCookie = principal?.let { "Set-Cookie: $SESSION_COOKIE=${it.id}; Path=/; HttpOnly\r\n" }.orEmpty()
         val head = "HTTP/1.1 $status\r\nContent-Type: application/json\r\nContent-Length: ${body.size}\r\n" +
             "${setCookie}Connection: close\r\n\r\n"
-        client.getOutputStream().apply { write(head.encodeToByteArray()); write(body); flush() }
+        client.getOutputStream().apply { write(head.encodeToByteArray()); write(body) }
         logcatInfo("DevConsole", "${status.substringBefore(' ')} ${target.withoutCredentials()}")
     }
+
+    private fun String.valueOf(name: String, separator: Char): String? =
+        split(separator).map(String::trim).firstOrNull { it.startsWith("$name=") }?.removePrefix("$name=")
 }

@@ -29,14 +29,9 @@ private const val LOCAL_NETWORK_PROTECTION_SDK = 37
 
 internal object LocalNetworkPermissionGate {
     /** Android 17 enforces local network protection only for apps that target it. */
-    fun evaluate(
-        bindingMode: BindingMode,
-        sdkInt: Int,
-        targetSdkVersion: Int,
-        currentlyGranted: Boolean,
-    ): LocalNetworkPermissionDecision =
-        if (bindingMode == BindingMode.LAN && sdkInt >= LOCAL_NETWORK_PROTECTION_SDK &&
-            targetSdkVersion >= LOCAL_NETWORK_PROTECTION_SDK && !currentlyGranted
+    fun evaluate(bindingMode: BindingMode, sdkInt: Int, targetSdkVersion: Int, currentlyGranted: Boolean) =
+        if (bindingMode == BindingMode.LAN && !currentlyGranted &&
+            sdkInt >= LOCAL_NETWORK_PROTECTION_SDK && targetSdkVersion >= LOCAL_NETWORK_PROTECTION_SDK
         ) {
             LocalNetworkPermissionDecision.PermissionRequired("android.permission.ACCESS_LOCAL_NETWORK")
         } else {

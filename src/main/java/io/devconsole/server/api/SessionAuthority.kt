@@ -6,19 +6,16 @@ import java.util.concurrent.ConcurrentHashMap
 
 /** No I, L, O, 0 or 1, so a code read off a screen cannot be mistyped. */
 private const val CODE_ALPHABET = "ABCDEFGHJKMNPQRSTUVWXYZ23456789"
-private const val CODE_LENGTH = 6
 
-/** Pairs browsers by a short session code; each admitted browser expires with the code. */
 internal class SessionAuthority {
     private val random = SecureRandom()
     private val principals = ConcurrentHashMap<String, BrowserPrincipal>()
 
-    @Volatile
-    private var current: SessionCodeInfo? = null
+    @Volatile private var current: SessionCodeInfo? = null
 
     /** A new code replaces the previous one. */
     fun issueCode(baseUrl: String, ttlMs: Long): SessionCodeInfo {
-        val code = String(CharArray(CODE_LENGTH) { CODE_ALPHABET[random.nextInt(CODE_ALPHABET.length)] })
+        val code = String(CharArray(6) { CODE_ALPHABET[random.nextInt(CODE_ALPHABET.length)] })
         return SessionCodeInfo(code, "$baseUrl?code=$code", System.currentTimeMillis() + ttlMs)
             .also { current = it }
     }

@@ -42,7 +42,7 @@ internal data class StoredAttachment(
     val truncated: Boolean,
 )
 
-internal class AttachmentWriteRequest(
+internal data class AttachmentWriteRequest(
     val sessionId: String,
     val transactionId: String,
     val contentType: String?,
@@ -51,9 +51,8 @@ internal class AttachmentWriteRequest(
     val originalLength: Int = bytes.size,
     val truncated: Boolean = false,
 ) {
-    /** A copy that carries the body's length and truncation as the source saw them. */
-    fun withSourceMetadata(originalLength: Int, truncated: Boolean): AttachmentWriteRequest =
-        AttachmentWriteRequest(sessionId, transactionId, contentType, bytes, alreadySanitized, originalLength, truncated)
+    fun withSourceMetadata(originalLength: Int, truncated: Boolean) =
+        copy(originalLength = originalLength, truncated = truncated)
 }
 
 internal sealed class AttachmentWriteResult {

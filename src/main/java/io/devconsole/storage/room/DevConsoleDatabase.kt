@@ -7,16 +7,13 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 
 private val SCHEMA = listOf(
-    "CREATE TABLE sessions (id TEXT PRIMARY KEY NOT NULL, status TEXT NOT NULL, " +
-        "started_at_epoch_ms INTEGER NOT NULL, started_at_elapsed_ns INTEGER NOT NULL, package_name TEXT, " +
-        "version_name TEXT, version_code INTEGER NOT NULL, build_type TEXT NOT NULL, device_model TEXT NOT NULL, " +
-        "android_sdk_int INTEGER NOT NULL, android_release TEXT NOT NULL)",
-    "CREATE TABLE events (session_id TEXT NOT NULL, id INTEGER NOT NULL, domain TEXT NOT NULL, " +
-        "type TEXT NOT NULL, severity TEXT NOT NULL, title TEXT NOT NULL, attributes_json TEXT NOT NULL, " +
-        "payload TEXT, timestamp_epoch_ms INTEGER NOT NULL, PRIMARY KEY (session_id, id))",
-    "CREATE TABLE attachments (id TEXT PRIMARY KEY NOT NULL, session_id TEXT NOT NULL, " +
-        "transaction_id TEXT NOT NULL, content_type TEXT, bytes BLOB NOT NULL, original_length INTEGER NOT NULL, " +
-        "truncated INTEGER NOT NULL, created_at_ms INTEGER NOT NULL)",
+    "CREATE TABLE sessions (id TEXT PRIMARY KEY, status TEXT, started_at_epoch_ms INTEGER, started_at_elapsed_ns " +
+        "INTEGER, package_name TEXT, version_name TEXT, version_code INTEGER, build_type TEXT, device_model TEXT, " +
+        "android_sdk_int INTEGER, android_release TEXT)",
+    "CREATE TABLE events (session_id TEXT, id INTEGER, domain TEXT, type TEXT, severity TEXT, title TEXT, " +
+        "attributes_json TEXT, payload TEXT, timestamp_epoch_ms INTEGER, PRIMARY KEY (session_id, id))",
+    "CREATE TABLE attachments (id TEXT PRIMARY KEY, session_id TEXT, transaction_id TEXT, content_type TEXT, " +
+        "bytes BLOB, original_length INTEGER, truncated INTEGER, created_at_ms INTEGER)",
 )
 
 internal class DevConsoleDatabase(context: Context, name: String) : SQLiteOpenHelper(context, name, null, 1) {

@@ -5,25 +5,18 @@ import io.devconsole.storage.api.AttachmentWriteResult
 import io.devconsole.storage.api.StoredAttachment
 import java.util.UUID
 
-internal class RoomAttachmentStore(
-    currentDatabase: () -> DevConsoleDatabase,
-    recover: (Throwable) -> Unit,
-) : RoomStore(currentDatabase, recover) {
-    /** Only bodies that the caller has already sanitized are stored. */
+internal class RoomAttachmentStore(currentDatabase: () -> DevConsoleDatabase, recover: (Throwable) -> Unit) :
+    RoomStore(currentDatabase, recover) {
     fun write(request: AttachmentWriteRequest): AttachmentWriteResult {
         if (!request.alreadySanitized) return AttachmentWriteResult.RejectedUnredactedContent
-        val attachment = request.run {
-            StoredAttachment(UUID.randomUUID().toString(), sessionId, transactionId, contentType, bytes.size, originalLength, truncated)
+        val id = UUID.randomUUID().toString()
+        val row = request.run { arrayOf(id, sessionId, transactionId, contentType, bytes, originalLength, truncated) }
+        val stored = request.run {
+            StoredAttachment(id, sessionId, transactionId, contentType, bytes.size, originalLength, truncated)
         }
-        return guarded<AttachmentWriteResult>(AttachmentWriteResult.Unavailable) { db ->
-            db.execSQL(
-                "INSERT INTO attachments VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
-                arrayOf(
-                    attachment.id, attachment.sessionId, attachment.transactionId, attachment.contentType, request.bytes,
-                    attachment.originalLength, if (attachment.truncated) 1 else 0, System.currentTimeMillis(),
-                ),
-            )
-            AttachmentWriteResult.Success(attachment)
+        return guarded(AttachmentWriteResult.Unavailable) { db ->
+            db.execSQL("INSERT INTO attachments VALUES (?, ?, ?, ?, ?, ?, ?, ?)", row + System.currentTimeMillis())
+            AttachmentWriteResult.Success(stored)
         }
     }
 

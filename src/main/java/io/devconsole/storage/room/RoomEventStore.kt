@@ -2,19 +2,14 @@ package io.devconsole.storage.room
 
 import io.devconsole.storage.api.StoredEvent
 
-internal class RoomEventStore(
-    currentDatabase: () -> DevConsoleDatabase,
-    recover: (Throwable) -> Unit,
-) : RoomStore(currentDatabase, recover) {
-    /** All or nothing: the batch is written in one transaction. */
+internal class RoomEventStore(currentDatabase: () -> DevConsoleDatabase, recover: (Throwable) -> Unit) :
+    RoomStore(currentDatabase, recover) {
     fun insert(events: List<StoredEvent>): Boolean = guarded(false) { db ->
         db.beginTransaction()
         try {
-            events.forEach { e ->
-                db.execSQL(
-                    "INSERT INTO events VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)",
-                    arrayOf<Any?>(e.sessionId, e.id, e.domain, e.type, e.severity, e.title, e.attributesJson, e.payload, e.timestampEpochMs),
-                )
+            events.forEach { event ->
+                val row = event.run { arrayOf(sessionId, id, domain, type, severity, title, attributesJson, payload) }
+                db.execSQL("INSERT INTO events VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)", row + event.timestampEpochMs)
             }
             db.setTransactionSuccessful()
             true

@@ -1,6 +1,5 @@
 package io.devconsole.storage.room
 
-import android.database.DatabaseUtils
 import io.devconsole.storage.api.SessionRetentionPolicy
 import io.devconsole.storage.api.StoredSession
 import io.devconsole.storage.api.StoredSessionStatus
@@ -30,8 +29,8 @@ internal class RoomSessionStore(
                 "(SELECT count(*) FROM events WHERE session_id = s.id) + " +
                 "(SELECT count(*) FROM attachments WHERE session_id = s.id), " +
                 "(SELECT ifnull(sum(length(bytes)), 0) FROM attachments WHERE session_id = s.id) + " +
-                "(SELECT ifnull(sum(length(title) + length(attributes_json) + ifnull(length(payload), 0)), 0) " +
-                "FROM events WHERE session_id = s.id) " +
+                "(SELECT ifnull(sum(length(title || attributes_json || ifnull(payload, ''))), 0) FROM events " +
+                "WHERE session_id = s.id) " +
                 "FROM sessions s ORDER BY started_at_epoch_ms DESC",
         ) { c ->
             StoredSession(
@@ -42,10 +41,7 @@ internal class RoomSessionStore(
         }
     }
 
-    /**
-     * Keeps [sessionId] and deletes other sessions that are too old or past the newest maxSessions (the kept
-     * one counted), then the kept session's oldest attachments while it holds more than maxSessionBytes.
-     */
+    /** Keeps [sessionId], drops others too old or past maxSessions, then its oldest bodies while over maxSessionBytes. */
     fun enforceRetention(sessionId: String): Unit = guarded(Unit) { db ->
         val cutoff = System.currentTimeMillis() - policy.maxAgeMs
         db.rows("SELECT id, started_at_epoch_ms FROM sessions WHERE id != ? ORDER BY started_at_epoch_ms DESC", sessionId) {
@@ -56,12 +52,10 @@ internal class RoomSessionStore(
                 db.delete("attachments", "session_id = ?", arrayOf(id))
                 db.delete("sessions", "id = ?", arrayOf(id))
             }
-        var bytes = DatabaseUtils.longForQuery(
-            db, "SELECT ifnull(sum(length(bytes)), 0) FROM attachments WHERE session_id = ?", arrayOf(sessionId),
-        )
         val oldestFirst = db.rows(
             "SELECT id, length(bytes) FROM attachments WHERE session_id = ? ORDER BY created_at_ms, rowid", sessionId,
         ) { it.getString(0) to it.getLong(1) }
+        var bytes = oldestFirst.sumOf { it.second }
         for ((id, size) in oldestFirst) {
             if (bytes <= policy.maxSessionBytes) break
             db.delete("attachments", "id = ?", arrayOf(id))
