@@ -32,7 +32,7 @@ class StartExampleTest {
         assertEquals(200, status)
         assertTrue(body.contains("\"appPackageName\":\"${app.packageName}\""))
         val page = started.browserUrl.substringBefore('?')
-        assertEquals(401, httpGet(page).first)
+        assertEquals(401, httpGet("$page?code=WRONG1").first)
         assertEquals(200, httpGet(page, cookie).first)
         val revoke = RevokeIfPresentRef(devConsole.sessionAuthority)
         assertTrue(revoke(cookie!!.removePrefix("devconsole=")))
