@@ -44,13 +44,13 @@ import io.devconsole.server.api.SessionCodeInfo
 import io.devconsole.storage.api.SessionRetentionPolicy
 import io.devconsole.storage.api.StoredSession
 import io.devconsole.storage.api.StoredSessionStatus
+import io.devconsole.storage.room.RoomAttachmentStore
+import io.devconsole.storage.room.RoomEventStore
+import io.devconsole.storage.room.RoomSessionStore
 import io.devconsole.ui.compose.InspectorBrowserPrincipalUi
 import io.devconsole.ui.compose.InspectorBrowserUi
 import io.devconsole.ui.compose.InspectorHealthUi
 import io.devconsole.ui.compose.InspectorRetentionUi
-import io.devconsole.storage.room.RoomAttachmentStore
-import io.devconsole.storage.room.RoomEventStore
-import io.devconsole.storage.room.RoomSessionStore
 import io.devconsole.ui.compose.InspectorSessionUi
 import java.io.ByteArrayOutputStream
 import java.lang.ref.WeakReference

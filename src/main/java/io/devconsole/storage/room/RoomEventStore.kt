@@ -8,7 +8,7 @@ internal class RoomEventStore(currentDatabase: () -> DevConsoleDatabase, recover
         db.beginTransaction()
         try {
             events.forEach { event ->
-                val row = event.run { arrayOf(sessionId, id, domain, type, severity, title, attributesJson, payload) }
+                val row = event.run { arrayOf<Any?>(sessionId, id, domain, type, severity, title, attributesJson, payload) }
                 db.execSQL("INSERT INTO events VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)", row + event.timestampEpochMs)
             }
             db.setTransactionSuccessful()
