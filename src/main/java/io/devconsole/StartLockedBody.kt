@@ -52,8 +52,7 @@ internal class StartLockedBody(
                     .orEmpty()
                     // Keep only events that belong to the active session.
                     .filter { event -> event.sessionId == provider.activeSessionId() }
-                (provider.cachedTimeline as? PersistentTimeline)
-                    ?.replaceHydratedForSession(provider.activeSessionId(), persisted)
+                provider.cachedTimeline.replaceHydratedForSession(provider.activeSessionId(), persisted)
             }.onFailure { e ->
                 logcatInfo("DevConsole", "Timeline history is unavailable: ${e.javaClass.simpleName}")
             }
