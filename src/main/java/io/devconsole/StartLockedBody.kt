@@ -71,7 +71,7 @@ internal class StartLockedBody(
         // dispatcher.
         val engine = synchronized(provider) { provider.serverEngine }
         // Defaults to five minutes: 5 * 60 * 1_000 = 300_000 ms.
-        val browserWriteTtlMs = provider.activeConfig?.browserConfig
+        val sessionCodeTtlMs = provider.activeConfig?.browserConfig
             ?.sessionCodeTtlMs
             ?: 5 * 60 * 1_000L
         val coreRequest = ServerRequest(
@@ -80,7 +80,7 @@ internal class StartLockedBody(
                 ApiBindingMode.LAN -> CoreBindingMode.LAN
             },
             portRange = request.portRange,
-            sessionCodeTtlMs = browserWriteTtlMs,
+            sessionCodeTtlMs = sessionCodeTtlMs,
         )
         val result = withContext(Dispatchers.IO) { engine.start(coreRequest) }
         // Engine results are translated into the public result type.
